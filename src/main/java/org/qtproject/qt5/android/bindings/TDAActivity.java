@@ -59,6 +59,7 @@ public class TDAActivity extends QtActivity
         // policy set earlier.
         StrictMode.VmPolicy policy = new StrictMode.VmPolicy.Builder().build();
         StrictMode.setVmPolicy(policy); // ignore the file Uri Exceptions
+        linkTDA(new TDA());
 
          // are we called with an Intent?
          Intent intent = getIntent();
@@ -83,7 +84,7 @@ public class TDAActivity extends QtActivity
 
                     // Media button key events are passed to onKeyDown and onKeyUp, so they get the
                     // same mapping as hardware keys, including headset hook to space.
-                    KeyEvent ev = (KeyEvent) mediaButtonEvent.getExtras().getParcelable(Intent.EXTRA_KEY_EVENT);
+                    KeyEvent ev = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                     if (ev != null) {
                         Log.i("MediaSessionCompat", ev.toString());

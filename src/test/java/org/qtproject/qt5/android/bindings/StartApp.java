@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Starts the app as Android's launcher does and, given -Dshare=FILE, shares that file to the
@@ -30,8 +32,13 @@ public class StartApp
         Intent launch=new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<TDAActivity> app=Robolectric.buildActivity(TDAActivity.class, launch).setup();
         String path=System.getProperty("share");
-        if (path != null)
-            share(app, new File(path));
+        if (path == null)
+            return;
+        File file=new File(path);
+        share(app, file);
+        File cached=new File(app.get().getCacheDir(), file.getName());
+        System.out.println("Cached copy " + cached + (Arrays.equals(Files.readAllBytes(file.toPath()),
+                Files.readAllBytes(cached.toPath())) ? " has the same bytes as " : " differs from ") + file);
     }
 
     // Serves the file under a content: URI, sends it to the running app and waits for its copy.

@@ -369,20 +369,17 @@ public class TDAActivity extends QtActivity
        File writepath=new File(destpath);
        writepath.setWritable(true,false);
 
-       OutputStream output = new FileOutputStream(writepath);
+       // Both streams are closed when the copy ends, also when it fails.
+       try (OutputStream output = new FileOutputStream(writepath);
+            InputStream input=currentActivity.getContentResolver().openInputStream(uri)) {
+        byte[] buffer = new byte[1024];
+        int read;
 
-       InputStream input=currentActivity.getContentResolver().openInputStream(uri);
-
-       byte[] buffer = new byte[1024];
-       int read;
-
-       // The loop ends when read returns -1 at end of stream.
-       while ((read = input.read(buffer)) > 0) {
-        output.write(buffer, 0, read);
+        // The loop ends when read returns -1 at end of stream.
+        while ((read = input.read(buffer)) > 0) {
+         output.write(buffer, 0, read);
+        }
        }
-
-       output.close();
-       input.close();
        // The path is reported only after the whole stream has been written and both streams
        // closed.
        TDA.onReceiveIntentInfo(destpath);

@@ -181,7 +181,7 @@ public class TDAActivity extends QtActivity
     public int wait_for_permissions = 0;
     public boolean TestAndAskPermissions() {
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return false;
 
         // One slot for each of the four checks below; index counts the slots filled.

@@ -397,8 +397,7 @@ public class TDAActivity extends QtActivity
 
     public void requestFile(String type) {
      //Open a dialog for picking a file
-     int requestCode = PICK_A_FILE;
-     Log.i("TDATDA", String.format("requestCode %1$d ", requestCode));
+     Log.i("TDATDA", String.format("requestCode %1$d ", PICK_A_FILE));
 
      Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
      intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -407,7 +406,7 @@ public class TDAActivity extends QtActivity
      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
      // The result comes back through onActivityResult with PICK_A_FILE.
-     startActivityForResult(Intent.createChooser(intent,"Datei"),requestCode);
+     startActivityForResult(Intent.createChooser(intent,"Datei"),PICK_A_FILE);
     }
 
     public void linkTDA(TDA forTDA) {
